@@ -1,0 +1,5 @@
+package com.rm.android.facewarp;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
