@@ -120,6 +120,7 @@ public class FunnyWarp extends Activity implements PictureCallback, Runnable, Vi
 	private boolean mAdjustFaces;
 	private int mCurFaceAdjust = 0;
 	private int mLeyeXpos, mLeyeYpos, mReyeXpos, mReyeYpos;
+	private boolean mEyesFound;
 	private Thread mThread;
 	private int mCurOrientation;
 
@@ -165,6 +166,7 @@ public class FunnyWarp extends Activity implements PictureCallback, Runnable, Vi
 
 		if (intent != null && intent.getExtras().getString("gallery") != null) {
 			mPreviewMode = false;
+			setMaxPicSize(getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels, null);
 			pickImageFromGallery();
 		}
 
