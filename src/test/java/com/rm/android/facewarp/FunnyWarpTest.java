@@ -296,6 +296,13 @@ public class FunnyWarpTest {
 	}
 
 	@Test
+	public void aFaceWhoseEyesAreNotFoundCountsAsNone() throws Exception {
+		capture(Host.jpeg(W, H), 160, 110, 60);
+		Host.await(mEditor, this::noFaceDialogShown);
+		assertFalse(Host.shown(mEditor, R.id.imagevieweye1));
+	}
+
+	@Test
 	public void noFaceYesPutsTwoMarkersInTheMiddle() throws Exception {
 		captureNoFace(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(mEditor.getString(R.string.face_not_found), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
