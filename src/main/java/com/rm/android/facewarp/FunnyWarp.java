@@ -1239,20 +1239,20 @@ public class FunnyWarp extends Activity implements PictureCallback, Runnable, Vi
 		for (int i = 0; i < mFacesFound; i++) {
 			float ldxp = mEyesPosScreen[i][0];
 			float ldyp = mEyesPosScreen[i][1];
-			mLeyeXpos = (int) (ldxp / mRatio - mDeltaDrX / mRatio + distpix / mRatio);
-			mLeyeYpos = (int) (ldyp / mRatio - mDeltaDrY / mRatio + distpix / mRatio);
+			mLeyeXpos = (int) (ldxp / mRatio - mDeltaDrX + distpix / mRatio);
+			mLeyeYpos = (int) (ldyp / mRatio - mDeltaDrY + distpix / mRatio);
 
 			float rdxp = mEyesPosScreen[i][2];
 			float rdyp = mEyesPosScreen[i][3];
-			mReyeXpos = (int) (rdxp / mRatio - mDeltaDrX / mRatio + distpix / mRatio);
-			mReyeYpos = (int) (rdyp / mRatio - mDeltaDrY / mRatio + distpix / mRatio);
+			mReyeXpos = (int) (rdxp / mRatio - mDeltaDrX + distpix / mRatio);
+			mReyeYpos = (int) (rdyp / mRatio - mDeltaDrY + distpix / mRatio);
 
 			int cx = mLeyeXpos + (mReyeXpos - mLeyeXpos) / 2;
 			int cy = mLeyeYpos + (mReyeYpos - mLeyeYpos) / 2;
 			Point[] pts = new Point[12];
 			Point[] ptsMore = new Point[12];
 			int diffx = mLeyeXpos - mReyeXpos;
-			int diffy = mLeyeXpos - mReyeXpos;
+			int diffy = mLeyeYpos - mReyeYpos;
 			int extendLen = (int) Math.sqrt(diffx * diffx + diffy * diffy);
 
 			// Short eye distances are lengthened by half, so 40 becomes 60. At 60, pts[3] lies 12

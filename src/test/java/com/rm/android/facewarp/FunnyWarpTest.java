@@ -16,6 +16,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Point;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -48,6 +49,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.util.Vector;
 
 /** The editor, run in landscape: Robolectric turns no bitmap by a matrix (ROBOLECTRIC.md). */
 @RunWith(RobolectricTestRunner.class)
@@ -96,9 +98,13 @@ public class FunnyWarpTest {
 	}
 
 	private void captureFace() throws Exception {
-		capture(Host.jpeg(W, H, EYES), 160, 110, 60);
+		captureFace(Host.jpeg(W, H, EYES), 160, 110, 60);
+	}
+
+	private void captureFace(byte[] jpeg, float... faces) throws Exception {
+		capture(jpeg, faces);
 		awaitFacesFound();
-		mOriginal = pixels().clone();
+		mOriginal = pixels();
 	}
 
 	/** Until the search has ended with faces: OK shows. */
@@ -112,7 +118,7 @@ public class FunnyWarpTest {
 		Host.await(mEditor, this::noFaceDialogShown);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(answer).performClick();
 		Host.settle(mEditor);
-		mOriginal = pixels().clone();
+		mOriginal = pixels();
 	}
 
 	private boolean noFaceDialogShown() {
@@ -121,10 +127,12 @@ public class FunnyWarpTest {
 	}
 
 	private static int[] pixels() {
-		int[] pix = ReflectionHelpers.getStaticField(FunnyWarp.class, "mDstPix");
-		int[] shown = new int[W * H];
-		System.arraycopy(pix, 0, shown, 0, shown.length);
-		return shown;
+		return ReflectionHelpers.<int[]> getStaticField(FunnyWarp.class, "mDstPix").clone();
+	}
+
+	/** The first face's warp anchors, in picture coordinates. */
+	private Point[] anchors() {
+		return ReflectionHelpers.<Vector<Point[]>> getField(mEditor, "mVpts").get(0);
 	}
 
 	private void press(int id) throws Exception {
@@ -316,7 +324,8 @@ public class FunnyWarpTest {
 
 	@Test
 	public void draggedMarkerMovesAndOkWarpsTheFace() throws Exception {
-		captureFace();
+		// the picture taken at the chosen 640 x 480, drawn at half size in the 320-wide view
+		captureFace(Host.jpeg(640, 480, 260, 220, 380, 220), 320, 220, 120);
 		RelativeLayout.LayoutParams lp = marker(R.id.imagevieweye1);
 		int left = lp.leftMargin, top = lp.topMargin;
 		View root = (View) mEditor.findViewById(R.id.camerapic).getParent();
@@ -325,14 +334,18 @@ public class FunnyWarpTest {
 		assertEquals(top + 6, marker(R.id.imagevieweye1).topMargin);
 
 		press(R.id.mainbtleft);
+		Point[] pts = anchors();
+		// the dragged eye 10 and 6 view pixels further, 20 and 12 in the picture
+		assertTrue(Math.abs(pts[1].x - 280) <= 28 && Math.abs(pts[1].y - 232) <= 20);
+		assertTrue(Math.abs(pts[2].x - 380) <= 28 && Math.abs(pts[2].y - 220) <= 20);
 		int[] warped = pixels();
 		int changed = 0;
-		for (int y = 60; y < 180; y++)
-			for (int x = 80; x < 240; x++)
-				if (warped[y * W + x] != mOriginal[y * W + x])
+		for (int y = 120; y < 360; y++)
+			for (int x = 160; x < 480; x++)
+				if (warped[y * 640 + x] != mOriginal[y * 640 + x])
 					changed++;
-		assertTrue(changed > 100);
-		assertEquals(mOriginal[5 * W + 5], warped[5 * W + 5]);
+		assertTrue(changed > 400);
+		assertEquals(mOriginal[5 * 640 + 5], warped[5 * 640 + 5]);
 		assertEquals(R.drawable.btwarp, image(R.id.mainbtleft));
 	}
 
@@ -340,6 +353,11 @@ public class FunnyWarpTest {
 	public void warpButtonCyclesElevenTemplatesFromTheOriginalAndMoreTogglesAnchors() throws Exception {
 		captureFace();
 		press(R.id.mainbtleft); // OK: template 3
+		Point[] pts = anchors();
+		// pts[3] lies a fifth of the eyes' distance, lengthened by half under 50, past the left eye
+		int d = (int) Math.hypot(pts[2].x - pts[1].x, pts[2].y - pts[1].y);
+		d = d < 50 ? d + d / 2 : d;
+		assertEquals(d / 5, Math.hypot(pts[3].x - pts[1].x, pts[3].y - pts[1].y), 1.5);
 		int[] first = pixels();
 		press(R.id.mainbtleft); // template 4
 		int[] second = pixels();
