@@ -61,6 +61,7 @@ public class FunnyWarpTest {
 	private static final int[] EYES = { 130, 110, 190, 110 };
 
 	private FunnyWarp mEditor;
+	private ShadowSurfaceView.FakeSurfaceHolder mSurface;
 	private int[] mOriginal;
 
 	@Before
@@ -84,7 +85,7 @@ public class FunnyWarpTest {
 	private Preview cameraReady() {
 		open("preview");
 		Preview p = mEditor.findViewById(R.id.preview);
-		Host.surfaceAppears(p);
+		mSurface = Host.surfaceAppears(p);
 		return p;
 	}
 
@@ -203,10 +204,8 @@ public class FunnyWarpTest {
 		assertEquals(480, params.getPictureSize().height);
 		assertTrue(shadowOf(camera).isPreviewing());
 
-		ShadowSurfaceView.FakeSurfaceHolder h = ((ShadowSurfaceView) org.robolectric.shadow.api.Shadow.extract(p))
-				.getFakeSurfaceHolder();
-		for (SurfaceHolder.Callback cb : h.getCallbacks())
-			cb.surfaceDestroyed(h);
+		for (SurfaceHolder.Callback cb : mSurface.getCallbacks())
+			cb.surfaceDestroyed(mSurface);
 		assertTrue(shadowOf(camera).isReleased());
 		assertNull(p.mCamera);
 	}
@@ -241,7 +240,7 @@ public class FunnyWarpTest {
 		File jpeg = Host.write(new File(RuntimeEnvironment.getApplication().getCacheDir(), "face.jpg"), Host.jpeg(W, H, EYES));
 		ContentValues values = new ContentValues();
 		values.put(MediaStore.Images.ImageColumns.DATA, jpeg.getPath());
-		Uri picked = mEditorResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+		Uri picked = RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 		ShadowFaceDetectorStandIn.placeFace(160, 110, 60);
 
 		open("gallery");
@@ -260,10 +259,6 @@ public class FunnyWarpTest {
 		request = shadowOf(mEditor).getNextStartedActivityForResult().intent;
 		shadowOf(mEditor).receiveResult(request, FunnyWarp.RESULT_CANCELED, null);
 		assertTrue(mEditor.isFinishing());
-	}
-
-	private android.content.ContentResolver mEditorResolver() {
-		return RuntimeEnvironment.getApplication().getContentResolver();
 	}
 
 	@Test

@@ -25,28 +25,21 @@ import java.util.concurrent.Callable;
 /** What the host does in the tests: pictures, frames, the surface, and waiting for the app's threads. */
 final class Host {
 
-	static final int SKIN = 0xFFE0B090;
-	static final int EYE = 0xFF201010;
-
 	static Intent launcherIntent() {
 		android.content.Context c = RuntimeEnvironment.getApplication();
 		return c.getPackageManager().getLaunchIntentForPackage(c.getPackageName());
 	}
 
-	/** A light picture with a dark 25 x 17 eye centred on each (x, y) pair. */
-	static int[] facePixels(int w, int h, int... eyes) {
+	/** A JPEG of a light picture with a dark 25 x 17 eye centred on each (x, y) pair. */
+	static byte[] jpeg(int w, int h, int... eyes) {
 		int[] px = new int[w * h];
-		Arrays.fill(px, SKIN);
+		Arrays.fill(px, 0xFFE0B090);
 		for (int e = 0; e < eyes.length; e += 2)
 			for (int y = eyes[e + 1] - 8; y <= eyes[e + 1] + 8; y++)
 				for (int x = eyes[e] - 12; x <= eyes[e] + 12; x++)
-					px[y * w + x] = EYE;
-		return px;
-	}
-
-	static byte[] jpeg(int w, int h, int... eyes) {
+					px[y * w + x] = 0xFF201010;
 		Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-		b.setPixels(facePixels(w, h, eyes), 0, w, 0, 0, w, h);
+		b.setPixels(px, 0, w, 0, 0, w, h);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		b.compress(Bitmap.CompressFormat.JPEG, 95, out);
 		return out.toByteArray();
