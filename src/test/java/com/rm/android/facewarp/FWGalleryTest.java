@@ -43,13 +43,12 @@ public class FWGalleryTest {
 	private FWGallery mGallery;
 
 	/** Starts the launcher activity through the launcher intent and waits for the strip's loader. */
-	private FWGallery start() throws Exception {
+	private void start() throws Exception {
 		Intent launch = Host.launcherIntent();
 		assertEquals(FWGallery.class.getName(), launch.getComponent().getClassName());
 		mController = Robolectric.buildActivity(FWGallery.class, launch).setup();
 		mGallery = mController.get();
 		Host.settle(mGallery);
-		return mGallery;
 	}
 
 	private File picture(String name, int w, int h) throws Exception {

@@ -76,10 +76,9 @@ public class FunnyWarpTest {
 		ShadowFaceDetectorStandIn.removeFaces();
 	}
 
-	private FunnyWarp open(String mode) {
+	private void open(String mode) {
 		Intent in = new Intent(RuntimeEnvironment.getApplication(), FunnyWarp.class).putExtra(mode, mode);
 		mEditor = Robolectric.buildActivity(FunnyWarp.class, in).setup().get();
-		return mEditor;
 	}
 
 	private Preview cameraReady() {
@@ -150,7 +149,8 @@ public class FunnyWarpTest {
 		return (RelativeLayout.LayoutParams) mEditor.findViewById(id).getLayoutParams();
 	}
 
-	private int markerSize() {
+	/** Half a marker's side: its top left lies this far up and left of the eye it marks. */
+	private int halfMarker() {
 		return (int) (64 * mEditor.getResources().getDisplayMetrics().density + 0.5f);
 	}
 
@@ -264,7 +264,7 @@ public class FunnyWarpTest {
 	@Test
 	public void aFaceGetsTheEyeMarkersOnItsEyes() throws Exception {
 		captureFace();
-		int half = markerSize();
+		int half = halfMarker();
 		for (int e = 0; e < 2; e++) {
 			RelativeLayout.LayoutParams lp = marker(e == 0 ? R.id.imagevieweye1 : R.id.imagevieweye2);
 			assertTrue(Math.abs(lp.leftMargin + half - EYES[2 * e]) <= 14);
@@ -285,7 +285,7 @@ public class FunnyWarpTest {
 		capture(Host.jpeg(W, H, 70, 70, 110, 70, 210, 170, 250, 170), 90, 70, 40, 230, 170, 40);
 		awaitFacesFound();
 		assertTrue(Host.shown(mEditor, R.id.mainbtswap));
-		int half = markerSize();
+		int half = halfMarker();
 		assertTrue(Math.abs(marker(R.id.imagevieweye1).leftMargin + half - 70) <= 14);
 
 		mEditor.findViewById(R.id.mainbtswap).performClick();
@@ -310,7 +310,7 @@ public class FunnyWarpTest {
 		captureNoFace(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(mEditor.getString(R.string.face_not_found), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 		View cam = mEditor.findViewById(R.id.camerapic);
-		int half = markerSize();
+		int half = halfMarker();
 		assertEquals(cam.getWidth() / 2 - half, marker(R.id.imagevieweye1).leftMargin);
 		assertEquals(cam.getWidth() / 2, marker(R.id.imagevieweye2).leftMargin);
 		assertTrue(Host.shown(mEditor, R.id.imagevieweye1) && Host.shown(mEditor, R.id.imagevieweye2));
