@@ -65,14 +65,25 @@ public class FWGalleryTest {
 		return ((BitmapDrawable) preview.getDrawable()).getBitmap().getWidth();
 	}
 
-	/** A drag on the preview from (x1, y) by dx and dy, in three steps. */
-	private void drag(float x1, float y, float dx, float dy) {
-		View preview = mGallery.findViewById(R.id.preview_img);
+	/** A finger through the window, from the view's (x1, y) by dx and dy in three steps. */
+	private void drag(int id, float x1, float y, float dx, float dy) {
+		int[] at = new int[2];
+		mGallery.findViewById(id).getLocationOnScreen(at);
+		x1 += at[0];
+		y += at[1];
 		long t = SystemClock.uptimeMillis();
-		preview.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x1, y, 0));
+		mGallery.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x1, y, 0));
 		for (int i = 1; i <= 3; i++)
-			preview.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x1 + dx * i / 3, y + dy * i / 3, 0));
-		preview.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x1 + dx, y + dy, 0));
+			mGallery.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x1 + dx * i / 3, y + dy * i / 3, 0));
+		mGallery.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x1 + dx, y + dy, 0));
+	}
+
+	/** A tap through the window at the middle of the view. */
+	private void tap(int id) {
+		Host.frame(mGallery);
+		View v = mGallery.findViewById(id);
+		drag(id, v.getWidth() / 2f, v.getHeight() / 2f, 0, 0);
+		Host.frame(mGallery);
 	}
 
 	private MenuItem menuItem(String title) {
@@ -143,20 +154,20 @@ public class FWGalleryTest {
 		int first = shownWidth();
 		int second = first == 100 ? 120 : 100;
 
-		drag(200, 100, 120, 0); // finger moving right: the previous picture, past the start
+		drag(R.id.preview_img, 200, 100, 120, 0); // finger moving right: the previous picture, past the start
 		Host.settle(mGallery);
 		assertEquals(first, shownWidth());
 
 		Thread.sleep(510);
-		drag(200, 100, -60, -30); // not mostly horizontal
+		drag(R.id.preview_img, 200, 100, -60, -30); // not mostly horizontal
 		Host.settle(mGallery);
 		assertEquals(first, shownWidth());
 
-		drag(200, 100, -120, 0); // finger moving left: the next picture
+		drag(R.id.preview_img, 200, 100, -120, 0); // finger moving left: the next picture
 		Host.await(mGallery, () -> shownWidth() == second);
 
 		Thread.sleep(510);
-		drag(200, 100, -120, 0); // past the end
+		drag(R.id.preview_img, 200, 100, -120, 0); // past the end
 		Host.settle(mGallery);
 		assertEquals(second, shownWidth());
 	}
@@ -166,7 +177,7 @@ public class FWGalleryTest {
 		File original = picture("a.jpg", 100, 80);
 		start();
 		tapThumbnail(0);
-		mGallery.findViewById(R.id.sendbtn).performClick();
+		tap(R.id.sendbtn);
 		Host.await(mGallery, () -> shadowOf(mGallery).peekNextStartedActivity() != null);
 
 		Intent chooser = shadowOf(mGallery).getNextStartedActivity();
@@ -181,6 +192,10 @@ public class FWGalleryTest {
 		mController.pause().stop();
 		assertTrue("a stop that is not the end keeps the copy", copy.exists());
 		mController.restart().resume();
+		Host.await(mGallery, () -> Host.shown(mGallery, R.id.gallery));
+		tap(R.id.sendbtn); // back from the chooser, Send again
+		Host.await(mGallery, () -> shadowOf(mGallery).peekNextStartedActivity() != null);
+		assertEquals(Intent.ACTION_CHOOSER, shadowOf(mGallery).getNextStartedActivity().getAction());
 		mGallery.finish();
 		mController.pause().stop();
 		assertFalse(copy.exists());

@@ -402,7 +402,7 @@ public class FunnyWarpTest {
 		new FileOutputStream(Host.pictures()).close();
 		mEditor.findViewById(R.id.mainbtcenter).performClick();
 		Host.await(mEditor, () -> ShadowToast.getTextOfLatestToast() != null);
-		assertTrue(ShadowToast.getTextOfLatestToast().toString().startsWith(mEditor.getString(R.string.image_save_error)));
+		assertTrue(ShadowToast.getTextOfLatestToast().toString().startsWith("The picture could not be saved: /"));
 
 		Host.pictures().delete();
 		mEditor.findViewById(R.id.mainbtcenter).performClick();
