@@ -166,8 +166,9 @@ public class FWGallery extends Activity {
         		WindowManager  win = getWindowManager();
         		Display disp = win.getDefaultDisplay();
         		// Crops only when the picture is larger than the screen in both directions;
-        		// otherwise it is shown centred at its own size.
-        		if (bm.getWidth()>disp.getWidth() && bm.getHeight()>disp.getHeight())
+        		// otherwise it is shown centred at its own size. A file that decodes to nothing
+        		// shows an empty preview, from which it can be deleted.
+        		if (bm != null && bm.getWidth()>disp.getWidth() && bm.getHeight()>disp.getHeight())
         			mPreview.setScaleType(ScaleType.CENTER_CROP);        			
         		else
         			mPreview.setScaleType(ScaleType.CENTER);
@@ -297,7 +298,7 @@ public class FWGallery extends Activity {
 	   		final Bitmap bm = BitmapFactory.decodeFile(mCurImgPreview);
 	   		WindowManager  win = getWindowManager();
     		Display disp = win.getDefaultDisplay();
-    		if (bm.getWidth()>disp.getWidth() && bm.getHeight()>disp.getHeight())
+    		if (bm != null && bm.getWidth()>disp.getWidth() && bm.getHeight()>disp.getHeight())
     			mPreview.setScaleType(ScaleType.CENTER_CROP);        			
     		else
     			mPreview.setScaleType(ScaleType.CENTER);
@@ -323,8 +324,9 @@ public class FWGallery extends Activity {
      */
     void copyFile(File src, File dst) throws IOException {
         FileChannel inChannel = new FileInputStream(src).getChannel();
-        FileChannel outChannel = new FileOutputStream(dst).getChannel();
+        FileChannel outChannel = null;
         try {
+            outChannel = new FileOutputStream(dst).getChannel();
             inChannel.transferTo(0, inChannel.size(), outChannel);
         }
         finally {
@@ -560,8 +562,9 @@ public class FWGallery extends Activity {
      */
     private synchronized void ReadSDCard() {
   		List<String> tFileList = new ArrayList<String>();
+    	// A new list, since a loader still running reads the old one.
     	if (mFileList!=null)
-    		mFileList.clear();
+    		mFileList = new ArrayList<String>();
   		try {
 		File f = new File(Environment.getExternalStorageDirectory().toString()+
 				"/Pictures/FunnyWarp");
@@ -573,7 +576,7 @@ public class FWGallery extends Activity {
     		File file = files[i];
     		tFileList.add(file.getPath());
     	}
-    	// If listing throws, mFileList keeps the cleared old list (or null on the first run) and
+    	// If listing throws, mFileList stays an empty list (or null on the first run) and
     	// tFileList stays empty.
     	mFileList = tFileList;
   		} catch (Exception e) {
@@ -588,19 +591,22 @@ public class FWGallery extends Activity {
 			public void run() {
 				try {
 		    		for (int i=0;i<tFileList.size();i++) {
-		    			if (i==MAXIMAGES)
+		    			// A stop interrupts the loader, which then leaves the slots to cleanImageGallery.
+		    			if (i==MAXIMAGES || isInterrupted())
 		    				break;
 		    			// Slots are filled in the same order as mFileList, so slot i matches file
 		    			// i.
 		    			mThumb[i] = BitmapFactory.decodeFile(tFileList.get(i).toString(), options);    			   
 		    		}		
+		    		if (isInterrupted())
+		    			return;
 		    		mHandler.post(new Runnable() {
 		    			public void run() {
-		    				// The strip is shown only when files exist. A new adapter makes the
-		    				// views pick up the refilled slots.
+		    				// The strip is shown only when files exist, and not over a preview. A new
+		    				// adapter makes the views pick up the refilled slots.
 		    				if (mFileList!=null && mFileList.size()>0) {
 		    					mGallery.setAdapter(new ImageAdapter(FWGallery.this));
-		    					mGallery.setVisibility(View.VISIBLE);  
+		    					mGallery.setVisibility(mPreviweMode ? View.GONE : View.VISIBLE);  
 		    				}
 		    			}        						
 		    		});

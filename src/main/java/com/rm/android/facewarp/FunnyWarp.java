@@ -20,6 +20,7 @@ import android.graphics.PointF;
 import android.hardware.Camera;
 import android.hardware.Camera.PictureCallback;
 import android.media.FaceDetector;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -361,7 +362,8 @@ public class FunnyWarp extends Activity implements PictureCallback, Runnable, Vi
 		if (mPreviewMode) {
 			if (!mOccuped) {
 				mOccuped = true;
-				mPreview.takePicture(this, this);
+				if (!mPreview.takePicture(this, this))
+					mOccuped = false;
 			}
 
 		} else {
@@ -402,8 +404,9 @@ public class FunnyWarp extends Activity implements PictureCallback, Runnable, Vi
 				}
 				try {
 					long sec = System.currentTimeMillis() / 1000;
-					OutputStream out = new FileOutputStream(Environment.getExternalStorageDirectory().toString()
-							+ PICTURES_PATH_DIR + "/" + "Funny_Warp_" + sec + ".jpg");
+					String path = Environment.getExternalStorageDirectory().toString() + PICTURES_PATH_DIR + "/"
+							+ "Funny_Warp_" + sec + ".jpg";
+					OutputStream out = new FileOutputStream(path);
 					mBufSrcImg.compress(Bitmap.CompressFormat.JPEG, 95, out);
 					out.close();
 					mHandler.post(new Runnable() {
@@ -413,9 +416,8 @@ public class FunnyWarp extends Activity implements PictureCallback, Runnable, Vi
 						}
 					});
 
-					// The media-mounted broadcast makes the media scanner look at external storage
-					// again, so the new file shows up.
-					sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+					// The media scanner is told of the new file, so that it shows up.
+					MediaScannerConnection.scanFile(FunnyWarp.this, new String[] { path }, null, null);
 				} catch (final Exception e) {
 					mHandler.post(new Runnable() {
 						public void run() {
@@ -481,6 +483,11 @@ public class FunnyWarp extends Activity implements PictureCallback, Runnable, Vi
 										t.start();
 
 										loadImage(mLoadedImagePath, Bitmap.Config.RGB_565);
+										// The original is kept before initSourceImage overwrites mDstPix.
+										try {
+											t.join();
+										} catch (InterruptedException e) {
+										}
 										initSourceImage();
 									}
 								};
@@ -649,6 +656,11 @@ public class FunnyWarp extends Activity implements PictureCallback, Runnable, Vi
 								mBufSrcImg.getHeight(), matrix, true);
 					}
 
+					// The original is kept before initSourceImage overwrites mDstPix.
+					try {
+						t.join();
+					} catch (InterruptedException e) {
+					}
 					if (mBufSrcImg != null) {
 						initSourceImage();
 					}
@@ -658,6 +670,10 @@ public class FunnyWarp extends Activity implements PictureCallback, Runnable, Vi
 			t.start();
 
 		} catch (OutOfMemoryError e) {
+			// No picture: the capture lock is released and the preview, which stops for a picture,
+			// starts again, so that another can be taken.
+			mOccuped = false;
+			camera.startPreview();
 		}
 	}
 
@@ -1110,8 +1126,8 @@ public class FunnyWarp extends Activity implements PictureCallback, Runnable, Vi
 
 		if (eyesFound) {
 			updateMenus(eyesFound);
-			// mOccuped is cleared only here or in a dialog button, so capture stays locked until
-			// detection ends.
+			// Unless no picture came, mOccuped is cleared only here or in a dialog button, so
+			// capture stays locked until detection ends.
 			mOccuped = false;
 		} else {
 			final boolean z = eyesFound;
@@ -1395,7 +1411,7 @@ public class FunnyWarp extends Activity implements PictureCallback, Runnable, Vi
 						Point[] ptsMore = new Point[12];
 
 						int diffx = mLeyeXpos - mReyeXpos;
-						int diffy = mLeyeXpos - mReyeXpos;
+						int diffy = mLeyeYpos - mReyeYpos;
 						int extendLen = (int) Math.sqrt(diffx * diffx + diffy * diffy);
 
 						if (extendLen < 50)
@@ -1954,6 +1970,7 @@ public class FunnyWarp extends Activity implements PictureCallback, Runnable, Vi
 			BitmapFactory.Options opts = new BitmapFactory.Options();
 			opts.inJustDecodeBounds = true;
 			FunnyWarp.mBufSrcImg = BitmapFactory.decodeStream(is, null, opts);
+			is.close();
 			mLoadedImageWidth = opts.outWidth;
 			mLoadedImageHeight = opts.outHeight;
 
@@ -1968,7 +1985,9 @@ public class FunnyWarp extends Activity implements PictureCallback, Runnable, Vi
 				FunnyWarp.mBufSrcImg.recycle();
 			FunnyWarp.mBufSrcImg = null;
 
-			FunnyWarp.mBufSrcImg = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri), null, ops2);
+			is = getContentResolver().openInputStream(uri);
+			FunnyWarp.mBufSrcImg = BitmapFactory.decodeStream(is, null, ops2);
+			is.close();
 
 			if (degree == 90) {
 				Matrix matrix = new Matrix();

@@ -98,13 +98,18 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
         }            
     }
     
-    public void takePicture(PictureCallback rowcallback, PictureCallback jpegcallback) {
+    /**
+     * false when the camera is not open or refuses, so that no picture will come.
+     */
+    public boolean takePicture(PictureCallback rowcallback, PictureCallback jpegcallback) {
     	if(mCamera != null) {
     		try {
     			// Only the JPEG callback is passed on; rowcallback is not used.
     			mCamera.takePicture(null, null, jpegcallback);
+    			return true;
     		} catch(Exception e){}
     	}
+    	return false;
     }
     
     public void surfaceDestroyed(SurfaceHolder holder) {

@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -143,6 +144,13 @@ public class FWGalleryTest {
 		assertFalse(Host.shown(mGallery, R.id.preview_img));
 		assertTrue(Host.shown(mGallery, R.id.gallery));
 		assertTrue(Host.shown(mGallery, R.id.ButtonCam));
+
+		// a picture spoilt meanwhile decodes to nothing, as on a device: an empty preview, to delete it
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		Host.write(new File(Host.pictures(), "a.jpg"), new byte[] { 1, 2, 3 });
+		tapThumbnail(0);
+		assertNull(((BitmapDrawable) ((ImageView) mGallery.findViewById(R.id.preview_img)).getDrawable()).getBitmap());
+		assertTrue(Host.shown(mGallery, R.id.deletebtn));
 	}
 
 	@Test
@@ -192,7 +200,7 @@ public class FWGalleryTest {
 		mController.pause().stop();
 		assertTrue("a stop that is not the end keeps the copy", copy.exists());
 		mController.restart().resume();
-		Host.await(mGallery, () -> Host.shown(mGallery, R.id.gallery));
+		Host.settle(mGallery);
 		tap(R.id.sendbtn); // back from the chooser, Send again
 		Host.await(mGallery, () -> shadowOf(mGallery).peekNextStartedActivity() != null);
 		assertEquals(Intent.ACTION_CHOOSER, shadowOf(mGallery).getNextStartedActivity().getAction());

@@ -39,7 +39,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
@@ -210,9 +213,27 @@ public class FunnyWarpTest {
 		assertNull(p.mCamera);
 	}
 
+	/** BitmapFactory of a device short of memory: once set, the next full decode of a shot runs out. */
+	@Implements(BitmapFactory.class)
+	public static class ShadowShortOfMemory extends ShadowBitmapFactory {
+		static boolean sOut;
+
+		@Implementation
+		protected static Bitmap decodeByteArray(byte[] data, int offset, int length, BitmapFactory.Options opts) {
+			if (sOut && !opts.inJustDecodeBounds) {
+				sOut = false;
+				throw new OutOfMemoryError();
+			}
+			return ShadowBitmapFactory.decodeByteArray(data, offset, length, opts);
+		}
+	}
+
 	@Test
+	@Config(shadows = ShadowShortOfMemory.class)
 	public void captureKeepsTheOriginalAndOpensTheEditingScreen() throws Exception {
-		capture(Host.jpeg(W, H, EYES));
+		ShadowShortOfMemory.sOut = true;
+		capture(Host.jpeg(W, H, EYES)); // the shot is too large for memory: another can be taken
+		mEditor.findViewById(R.id.capbtcenter).performClick();
 		Host.await(mEditor, () -> mEditor.findViewById(R.id.camerapic) != null);
 		assertTrue(dialogText(ShadowDialog.getLatestDialog()).contains("320 x 240"));
 		Host.await(mEditor, this::noFaceDialogShown);
