@@ -489,11 +489,10 @@ public class FWGallery extends Activity {
  			// Remove the preview image panel....
  			mPreviweMode = false;
  			removePreviewImage(true);
- 		} else if (event.getAction()==0 && keyCode == KeyEvent.KEYCODE_CAMERA) {
+ 		} else if (event.getAction()==KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_CAMERA) {
  			//go to funwarp...
         	Intent in = new Intent(getApplicationContext(), FunnyWarp.class);
-        	// The camera key on key-down (action 0) opens FunnyWarp in the same mode as the camera
-        	// button.
+        	// The camera key on key-down opens FunnyWarp in the same mode as the camera button.
         	in.putExtra("preview", "preview");
         	startActivity(in);
         }

@@ -148,7 +148,7 @@ public class FunnyWarp extends Activity implements PictureCallback, Runnable, Vi
 		}
 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		if (Build.VERSION.SDK_INT < 8)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO)
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 
 		mHandler = new Handler();
