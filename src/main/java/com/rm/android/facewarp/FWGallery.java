@@ -105,10 +105,6 @@ public class FWGallery extends Activity {
 		}
         setContentView(R.layout.gallery);
           
-        try {
-        	Integer.parseInt(Build.VERSION.SDK);
-        } catch (Exception e) {}
-        
       	// Fixed-size slot array shared by the loader thread and the adapter. Slot i holds the
       	// thumbnail of mFileList entry i.
       	mThumb = new Bitmap[MAXIMAGES];
@@ -161,7 +157,7 @@ public class FWGallery extends Activity {
         		mCurPosSelected = position;
         		// mCurPosSelected and mCurImgPreview together name the picture that send, delete
         		// and swipe act on.
-        		mCurImgPreview = mFileList.get(position).toString();
+        		mCurImgPreview = mFileList.get(position);
         		Bitmap bm = BitmapFactory.decodeFile(mCurImgPreview);
         		WindowManager  win = getWindowManager();
         		Display disp = win.getDefaultDisplay();
@@ -294,7 +290,7 @@ public class FWGallery extends Activity {
 				return;
 			}
 			
-			mCurImgPreview = mFileList.get(mCurPosSelected).toString();
+			mCurImgPreview = mFileList.get(mCurPosSelected);
 	   		final Bitmap bm = BitmapFactory.decodeFile(mCurImgPreview);
 	   		WindowManager  win = getWindowManager();
     		Display disp = win.getDefaultDisplay();
@@ -595,7 +591,7 @@ public class FWGallery extends Activity {
 		    				break;
 		    			// Slots are filled in the same order as mFileList, so slot i matches file
 		    			// i.
-		    			mThumb[i] = BitmapFactory.decodeFile(tFileList.get(i).toString(), options);    			   
+		    			mThumb[i] = BitmapFactory.decodeFile(tFileList.get(i), options);    			   
 		    		}		
 		    		if (isInterrupted())
 		    			return;

@@ -255,7 +255,7 @@ public class FunnyWarp extends Activity implements PictureCallback, Runnable, Vi
 				double maxMatch = 999999999999d;
 
 				while (it.hasNext()) {
-					Camera.Size size = (Camera.Size) it.next();
+					Camera.Size size = it.next();
 					if (ishires && (resx == size.width && resy == size.height || resx == size.height
 							&& resy == size.width)) {
 						picW = size.width;
@@ -714,8 +714,7 @@ public class FunnyWarp extends Activity implements PictureCallback, Runnable, Vi
 		mSrcHeight = mBufSrcImg.getHeight();
 
 		if (!mBufSrcImg.isMutable()) {
-			Bitmap copy = mBufSrcImg.copy(Bitmap.Config.RGB_565, true);
-			mBufSrcImg = copy;
+			mBufSrcImg = mBufSrcImg.copy(Bitmap.Config.RGB_565, true);
 		}
 
 		mInitLayoutDone = false;
@@ -1085,7 +1084,6 @@ public class FunnyWarp extends Activity implements PictureCallback, Runnable, Vi
 
 		mFaces = new FaceDetector.Face[NUM_FACES];
 		int ff = mFaceDetector.findFaces(mBufSrcImg, mFaces);
-		long l = System.currentTimeMillis() - t;
 
 		mVpts.removeAllElements();
 		mVptsMore.removeAllElements();
@@ -1343,7 +1341,7 @@ public class FunnyWarp extends Activity implements PictureCallback, Runnable, Vi
 			tmp = extendVect(topx + mReyeXpos, topy + mReyeYpos, topx + mLeyeXpos, topy + mLeyeYpos, extendLen / 2);
 			Point Pymore = perpendiVect(topx + mLeyeXpos, topy + mLeyeYpos, tmp.x, tmp.y, false);
 			dx = ptsMore[4].x + (ptsMore[7].x - ptsMore[4].x) / 2;
-			dy = (int) Pymore.y;
+			dy = Pymore.y;
 			ptsMore[11] = new Point(dx, dy);
 
 			dx = (pc.x - pts[5].x) / 4;
@@ -1351,8 +1349,8 @@ public class FunnyWarp extends Activity implements PictureCallback, Runnable, Vi
 
 			Point pm = new Point(pts[5].x + dx, pts[5].y + dy);
 
-			dx = (int) (pts[8].x - dx);
-			dy = (int) (pts[8].y - dy);
+			dx = pts[8].x - dx;
+			dy = pts[8].y - dy;
 
 			Point pm2 = new Point(dx, dy);
 
@@ -1944,8 +1942,7 @@ public class FunnyWarp extends Activity implements PictureCallback, Runnable, Vi
 	 */
 	private boolean loadImage(String path, Bitmap.Config type) {
 		try {
-			Uri uri = null;
-			uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, path);
+			Uri uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, path);
 			InputStream is;
 			try {
 				is = getContentResolver().openInputStream(uri);
@@ -1958,18 +1955,18 @@ public class FunnyWarp extends Activity implements PictureCallback, Runnable, Vi
 				}
 			}
 
-			if (FunnyWarp.mBufSrcImg != null)
-				FunnyWarp.mBufSrcImg.recycle();
-			FunnyWarp.mBufSrcImg = null;
+			if (mBufSrcImg != null)
+				mBufSrcImg.recycle();
+			mBufSrcImg = null;
 
 			int degree = 0;
-			if (FunnyWarp.mExifInterfaceAvailable) {
+			if (mExifInterfaceAvailable) {
 				degree = ImageOrientationWrapper.getImageOrientation(getRealPathFromURI(uri));
 			}
 
 			BitmapFactory.Options opts = new BitmapFactory.Options();
 			opts.inJustDecodeBounds = true;
-			FunnyWarp.mBufSrcImg = BitmapFactory.decodeStream(is, null, opts);
+			mBufSrcImg = BitmapFactory.decodeStream(is, null, opts);
 			is.close();
 			mLoadedImageWidth = opts.outWidth;
 			mLoadedImageHeight = opts.outHeight;
@@ -1981,12 +1978,12 @@ public class FunnyWarp extends Activity implements PictureCallback, Runnable, Vi
 				ops2.inSampleSize = getDownSampleFactor(mMaxPicWidth, mMaxPicHeight, mLoadedImageWidth,
 						mLoadedImageHeight);
 
-			if (FunnyWarp.mBufSrcImg != null)
-				FunnyWarp.mBufSrcImg.recycle();
-			FunnyWarp.mBufSrcImg = null;
+			if (mBufSrcImg != null)
+				mBufSrcImg.recycle();
+			mBufSrcImg = null;
 
 			is = getContentResolver().openInputStream(uri);
-			FunnyWarp.mBufSrcImg = BitmapFactory.decodeStream(is, null, ops2);
+			mBufSrcImg = BitmapFactory.decodeStream(is, null, ops2);
 			is.close();
 
 			if (degree == 90) {
