@@ -71,7 +71,7 @@ public class FWGallery extends Activity {
 	private Toast mToast;
 	private Handler mHandler;
 	private GestureDetector mGestureDetector;
-	private boolean mPreviweMode;
+	private boolean mPreviewMode;
 	private Thread 	mThreadImgLoader;
 	private long mSlideMinTime;
 	/**
@@ -120,7 +120,7 @@ public class FWGallery extends Activity {
         mSendBtn = (ImageView) findViewById(R.id.sendbtn);
         mDeletebtn = (ImageView) findViewById(R.id.deletebtn);
    
-        GestureDetector.SimpleOnGestureListener mScrollHandler = new GestureDetector.SimpleOnGestureListener(){
+        GestureDetector.SimpleOnGestureListener scrollHandler = new GestureDetector.SimpleOnGestureListener(){
 	        public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
 	        	if (e2.getAction()==MotionEvent.ACTION_MOVE) {
 	        		// Ignores scrolls for 500 ms after a slide, so one long drag advances only one
@@ -141,7 +141,7 @@ public class FWGallery extends Activity {
 	        }
         };
         
-        mGestureDetector = new GestureDetector(mScrollHandler);
+        mGestureDetector = new GestureDetector(scrollHandler);
         mPreview.setOnTouchListener(new OnTouchListener(){
 			public boolean onTouch(View v, MotionEvent event) {
 				return mGestureDetector.onTouchEvent(event);
@@ -177,7 +177,7 @@ public class FWGallery extends Activity {
         		mPreview.setVisibility(View.VISIBLE);
         		mSendBtn.setVisibility(View.VISIBLE);
         		mDeletebtn.setVisibility(View.VISIBLE);
-        		mPreviweMode = true;
+        		mPreviewMode = true;
         	}
 		});
         
@@ -233,7 +233,7 @@ public class FWGallery extends Activity {
 							// The strip stays hidden until the loader started by ReadSDCard shows
 							// it again, and it does so only when files remain.
 							mGallery.setVisibility(View.GONE);
-			 				mPreviweMode = false;
+			 				mPreviewMode = false;
 			 				// false keeps the strip hidden here and leaves its visibility to the
 			 				// reload.
 			 				removePreviewImage(false);
@@ -481,9 +481,9 @@ public class FWGallery extends Activity {
  	@Override
  	public boolean onKeyDown(int keyCode, KeyEvent event) {        
  		// Back in preview mode returns to the strip instead of leaving the activity.
- 		if (mPreviweMode && keyCode == KeyEvent.KEYCODE_BACK) {
+ 		if (mPreviewMode && keyCode == KeyEvent.KEYCODE_BACK) {
  			// Remove the preview image panel....
- 			mPreviweMode = false;
+ 			mPreviewMode = false;
  			removePreviewImage(true);
  		} else if (event.getAction()==KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_CAMERA) {
  			//go to funwarp...
@@ -601,7 +601,7 @@ public class FWGallery extends Activity {
 		    				// adapter makes the views pick up the refilled slots.
 		    				if (mFileList!=null && mFileList.size()>0) {
 		    					mGallery.setAdapter(new ImageAdapter(FWGallery.this));
-		    					mGallery.setVisibility(mPreviweMode ? View.GONE : View.VISIBLE);  
+		    					mGallery.setVisibility(mPreviewMode ? View.GONE : View.VISIBLE);  
 		    				}
 		    			}        						
 		    		});

@@ -80,7 +80,7 @@ public class FunnyWarp extends Activity implements PictureCallback, Runnable, Vi
 	private PointF[] mEyesMidPts = new PointF[NUM_FACES];
 	private float[] mEyesDistance = new float[NUM_FACES];
 	private int[][] mEyesPosScreen = new int[NUM_FACES][4];
-	private int[][] mExyesCenter = new int[NUM_FACES][2];
+	private int[][] mEyesCenter = new int[NUM_FACES][2];
 	private int mWarpTemplateID = 2;
 	private Warper mWarper = new Warper();
 	private static int mSrcWidth = 1024;
@@ -251,7 +251,7 @@ public class FunnyWarp extends Activity implements PictureCallback, Runnable, Vi
 				List<Camera.Size> supportedSizes = Reflect.getSupportedPictureSizes(parameters);
 				Iterator<Camera.Size> it = supportedSizes.listIterator();
 
-				double pefectMatch = Math.sqrt(picW * picW + picH * picH);
+				double perfectMatch = Math.sqrt(picW * picW + picH * picH);
 				double maxMatch = 999999999999d;
 
 				while (it.hasNext()) {
@@ -263,10 +263,10 @@ public class FunnyWarp extends Activity implements PictureCallback, Runnable, Vi
 						break;
 					}
 					double curMatch = Math.sqrt(size.width * size.width + size.height * size.height);
-					if (Math.abs(curMatch - pefectMatch) < maxMatch) {
+					if (Math.abs(curMatch - perfectMatch) < maxMatch) {
 						picW = size.width;
 						picH = size.height;
-						maxMatch = Math.abs(curMatch - pefectMatch);
+						maxMatch = Math.abs(curMatch - perfectMatch);
 					}
 				}
 
@@ -1128,7 +1128,7 @@ public class FunnyWarp extends Activity implements PictureCallback, Runnable, Vi
 			// capture stays locked until detection ends.
 			mOccuped = false;
 		} else {
-			final boolean z = eyesFound;
+			final boolean found = eyesFound;
 			mHandler.post(new Runnable() {
 				public void run() {
 					AlertDialog dialog = new AlertDialog.Builder(FunnyWarp.this)
@@ -1176,7 +1176,7 @@ public class FunnyWarp extends Activity implements PictureCallback, Runnable, Vi
 									mHandler.post(new Runnable() {
 										public void run() {
 											mAnimFade.reset();
-											mIViewTips.setImageResource(z ? R.drawable.tips : R.drawable.tips_hand_only);
+											mIViewTips.setImageResource(found ? R.drawable.tips : R.drawable.tips_hand_only);
 											mIViewTips.setVisibility(View.VISIBLE);
 											mIViewTips.startAnimation(mAnimFade);
 										}
@@ -1339,9 +1339,9 @@ public class FunnyWarp extends Activity implements PictureCallback, Runnable, Vi
 			pts[11] = new Point(dx, dy);
 
 			tmp = extendVect(topx + mReyeXpos, topy + mReyeYpos, topx + mLeyeXpos, topy + mLeyeYpos, extendLen / 2);
-			Point Pymore = perpendiVect(topx + mLeyeXpos, topy + mLeyeYpos, tmp.x, tmp.y, false);
+			Point pyMore = perpendiVect(topx + mLeyeXpos, topy + mLeyeYpos, tmp.x, tmp.y, false);
 			dx = ptsMore[4].x + (ptsMore[7].x - ptsMore[4].x) / 2;
-			dy = Pymore.y;
+			dy = pyMore.y;
 			ptsMore[11] = new Point(dx, dy);
 
 			dx = (pc.x - pts[5].x) / 4;
@@ -1402,8 +1402,8 @@ public class FunnyWarp extends Activity implements PictureCallback, Runnable, Vi
 
 						final int cx = (int) mEyesMidPts[i].x;
 						final int cy = (int) mEyesMidPts[i].y;
-						mExyesCenter[mFacesFound][0] = cx;
-						mExyesCenter[mFacesFound][1] = cy;
+						mEyesCenter[mFacesFound][0] = cx;
+						mEyesCenter[mFacesFound][1] = cy;
 
 						Point[] pts = new Point[12];
 						Point[] ptsMore = new Point[12];

@@ -101,10 +101,10 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
     /**
      * false when the camera is not open or refuses, so that no picture will come.
      */
-    public boolean takePicture(PictureCallback rowcallback, PictureCallback jpegcallback) {
+    public boolean takePicture(PictureCallback rawcallback, PictureCallback jpegcallback) {
     	if(mCamera != null) {
     		try {
-    			// Only the JPEG callback is passed on; rowcallback is not used.
+    			// Only the JPEG callback is passed on; rawcallback is not used.
     			mCamera.takePicture(null, null, jpegcallback);
     			return true;
     		} catch(Exception e){}
